@@ -1,0 +1,6 @@
+package com.jalnedex.edgehvac.core.device;
+
+public enum DeviceState {
+    ONLINE,
+    OFFLINE
+}

@@ -1,0 +1,5 @@
+package com.jalnedex.edgehvac.hvac.computation.policy.model;
+
+public enum PolicyType {
+    HMI
+}
