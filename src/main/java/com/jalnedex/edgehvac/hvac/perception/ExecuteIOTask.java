@@ -255,19 +255,18 @@ public abstract class ExecuteIOTask {
                                     device = ReallinksEventBus.getDevices().get(command.getDeviceId());
                                 }
                                 if (device == null) {
-                                    return;
+                                    continue;
                                 }
                                 try {
                                     Map map = operator.batchRead(device, new ArrayList<>(command.getProperties().values()));
                                     Device finalDevice = device;
                                     command.getProperties().values().forEach(propertyMetadata -> {
                                         Object value = map.get(propertyMetadata.getId());
-                                        convertValue(propertyMetadata, value);
+                                        value = convertValue(propertyMetadata, value);
                                         if (value == null) {
                                             return;
                                         }
-                                        // String values are stored after StringType conversion;
-                                        // other types store the raw read value.
+                                        // Values are stored as converted, like polled values.
                                         if (propertyMetadata.getMetaDataType() instanceof StringType) {
                                             propertyMetadata.setValue(((StringType) propertyMetadata.getMetaDataType()).convert(null, null, value));
                                         } else {
@@ -308,7 +307,7 @@ public abstract class ExecuteIOTask {
                                     device = ReallinksEventBus.getDevices().get(command.getDeviceId());
                                 }
                                 if (device == null) {
-                                    return;
+                                    continue;
                                 }
                                 // Writes go through the refer device's operator when one is given,
                                 // but use this device's expands.
@@ -584,15 +583,16 @@ public abstract class ExecuteIOTask {
                 }
             }
         }
-        // suAirTarTemp also passes through this check, because suTarTemp is matched with contains,
-        // not equals.
+        // suAirTarTemp and its per-mode ids are listed by name: contains("suTarTemp") does not
+        // match them.
         if (propertyId.equals("suAirSetFanSp") || propertyId.equals("frAirValStat") || propertyId.equals("reAirValStat") || propertyId.equals("tempSet")
                 || propertyId.equals("coWindSpeedSet") || propertyId.equals("heWindSpeedSet") || propertyId.equals("switch")
                 || propertyId.contains("suTarTemp") || propertyId.equals("windSpeedSet") || propertyId.equals("reTarTemp")
                 || propertyId.equals("reTarTempCo") || propertyId.equals("reTarTempHe") || propertyId.equals("heTempSet")
                 || propertyId.equals("coTempSet") || propertyId.equals("mode") || propertyId.equals("suAirTarTemp")
                 || propertyId.equals("reAirTarTemp") || propertyId.equals("suAirTarTempAlone") || propertyId.equals("fanRate")
-                || propertyId.equals("fanSetRate") || propertyId.equals("suAirTarHumiAlone")) {
+                || propertyId.equals("fanSetRate") || propertyId.equals("suAirTarHumiAlone") || propertyId.equals("suAirTarTempRGT")
+                || propertyId.equals("suAirTarTempHeat") || propertyId.equals("suAirTarTempDehumi")) {
             Map propertyMonitor = new HashMap();
             propertyMonitor.put("deviceId", device.getDeviceId());
             // These ids must have EnumType metadata, and their value is posted as the element key.
