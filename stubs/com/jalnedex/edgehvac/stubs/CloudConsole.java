@@ -90,7 +90,7 @@ public class CloudConsole {
         } else if (command.equals("sim") && words.length == 4) {
             SimDevice.set(words[1], words[2], parse(words[3]));
         } else {
-            return "unknown command: " + String.join(" ", words) + "\n" + HELP;
+            return "unknown command: " + String.join(" ", words) + " (" + HELP + ")";
         }
         return "ok";
     }
