@@ -33,8 +33,8 @@ public class PropertyMetadata {
             return value;
         }
         Map<?, ?> scale = expands.get(capabilityId) instanceof Map ? (Map<?, ?>) expands.get(capabilityId) : expands;
-        BigDecimal scalingFactor = scale.get(ExpandType.SCALINGFACTOR.getName()) == null ? BigDecimal.ONE : new BigDecimal(String.valueOf(scale.get(ExpandType.SCALINGFACTOR.getName())));
-        BigDecimal b = scale.get(ExpandType.B.getName()) == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(scale.get(ExpandType.B.getName())));
+        BigDecimal scalingFactor = NumberType.decimal(scale.get(ExpandType.SCALINGFACTOR.getName()), BigDecimal.ONE);
+        BigDecimal b = NumberType.decimal(scale.get(ExpandType.B.getName()), BigDecimal.ZERO);
         return NumberType.toNumber(new BigDecimal(String.valueOf(value)).subtract(b).divide(scalingFactor, 6, RoundingMode.HALF_UP));
     }
 }

@@ -8,10 +8,14 @@ import java.math.BigDecimal;
 public class NumberType implements DataType {
     @Override
     public Object convert(Object scalingFactor, Object b, Object value) {
-        BigDecimal result = new BigDecimal(String.valueOf(value))
-                .multiply(scalingFactor == null ? BigDecimal.ONE : new BigDecimal(String.valueOf(scalingFactor)))
-                .add(b == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(b)));
-        return toNumber(result);
+        return toNumber(new BigDecimal(String.valueOf(value)).multiply(decimal(scalingFactor, BigDecimal.ONE)).add(decimal(b, BigDecimal.ZERO)));
+    }
+
+    /**
+     * A scalingFactor or b expand as a decimal, or missing when it is not given.
+     */
+    public static BigDecimal decimal(Object expand, BigDecimal missing) {
+        return expand == null ? missing : new BigDecimal(String.valueOf(expand));
     }
 
     /**
