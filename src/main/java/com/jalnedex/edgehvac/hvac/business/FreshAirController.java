@@ -79,9 +79,12 @@ public class FreshAirController extends ControllerExtend {
     @Override
     public void addDevice(Device device){
         super.addDevice(device);
-        // Scene defaults for the new device are created first so updateDeviceCapacity can read
-        // them. Targets are pushed only while the system switch is on.
-        createBaseSceneConfigWithDevice(device);
+        // Scene defaults for a device without a scene file are created first so
+        // updateDeviceCapacity can read them. Targets are pushed only while the system switch is
+        // on.
+        if (!FileUtil.exist(Scene.getScenePath() + device.getDeviceId())) {
+            createBaseSceneConfigWithDevice(device);
+        }
         if (getCurrentSysState().getSystemSwitch()){
             initDeviceCapacity(device);
             updateDeviceCapacity(device);
@@ -171,8 +174,8 @@ public class FreshAirController extends ControllerExtend {
     public void createBaseSceneConfig(){
         devices.values().forEach(device -> {
             // A device that already has a scene file keeps it, so values saved through
-            // noticeUpdatePropertyValue are not replaced by defaults. addDevice calls
-            // createBaseSceneConfigWithDevice without this check.
+            // noticeUpdatePropertyValue are not replaced by defaults. addDevice makes the same
+            // check.
             boolean exist = FileUtil.exist(Scene.getScenePath() + device.getDeviceId());
             if (exist) {
                 return;

@@ -68,7 +68,9 @@ public class HMIController extends ControllerExtend {
     public void addDevice(Device device) {
         super.addDevice(device);
         //创建基础场景数据
-        createBaseSceneConfigWithDevice(device);
+        if (!FileUtil.exist(Scene.getScenePath() + device.getDeviceId())) {
+            createBaseSceneConfigWithDevice(device);
+        }
         //若系统在运行中，则根据配置信息设置下发该设备
         if (getCurrentSysState().getSystemSwitch()) {
             //初始设备能力
@@ -172,7 +174,7 @@ public class HMIController extends ControllerExtend {
             SceneData.Scene dehumidityScene = createScene(ModeType.DEHUMIDITY);
             sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.DEHUMIDITY.toStr(), dehumidityScene);
             //默认通风
-            SceneData.Scene ventilateScene = createScene(ModeType.REFRIGERATION);
+            SceneData.Scene ventilateScene = createScene(ModeType.VENTILATE);
             sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.VENTILATE.toStr(), ventilateScene);
             //保存
             new AutoScene().storeDeviceSceneData(device.getDeviceId(), sceneData.toJson(SceneData.class));

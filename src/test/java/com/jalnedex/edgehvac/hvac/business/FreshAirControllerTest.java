@@ -170,6 +170,10 @@ class FreshAirControllerTest {
         awaitIdle();
         assertEquals(List.of("true", "6", "180"), raws("fa3", "switch", "suAirSetFanSp", "suAirTarTemp"));
         assertEquals(18, scene("fa3", "refrigeration").get("suAirTarTemp"));
+        Files.writeString(folder.resolve("scene").resolve("fa4"), "{\"sceneContent\":{\"auto-refrigeration\":{\"params\":{\"suAirTarTemp\":21}}}}");
+        ReallinksEventBus.addDevice("freshAir", TestRig.loaded(device("fa4", "freshAir", "suAirTarTemp=x0.1")));
+        awaitIdle();
+        assertEquals(210, raw("fa4", "suAirTarTemp"), "a unit with a scene file keeps it");
 
         FreshAirController controller = ReallinksEventBus.getFreshAirController();
         reading("fa1", "switchFdbk", false, false);

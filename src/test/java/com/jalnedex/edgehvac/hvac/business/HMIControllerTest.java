@@ -67,6 +67,7 @@ class HMIControllerTest {
         assertEquals(Map.of("switch", true, "tempSet", 20, "windSpeedSet", "lowWind", "deenergy", "close", "mode", "refrigeration"), scene("p2", "auto-refrigeration"));
         assertEquals(25, scene("p2", "auto-heating").get("tempSet"));
         assertEquals("refrigeration", scene("p2", "auto-dehumidity").get("mode"));
+        assertEquals(List.of("ventilate", 25), List.of(scene("p2", "auto-ventilate").get("mode"), scene("p2", "auto-ventilate").get("tempSet")));
         assertEquals(KEPT, Files.readString(folder.resolve("scene").resolve("f1")));
         assertEquals(Map.of("ventilate", false, "refrigeration", true, "heating", true, "dehumidity", true), device("p2").getDeviceExpand("enable").get());
     }
@@ -180,6 +181,12 @@ class HMIControllerTest {
         assertEquals(List.of(1, true, 30), List.of(raw("p3", "mode"), raw("p3", "switch"), raw("p3", "coTempSetULim")));
         assertEquals(20, scene("p3", "auto-refrigeration").get("tempSet"));
         assertTrue(ReallinksEventBus.getHmiController().getDevices().containsKey("p3"));
+
+        Device p5 = device("p5", "panel", "switch=bool", "tempSet=x0.1");
+        p5.addExpand("enable", Map.of("ventilate", false));
+        Files.writeString(folder.resolve("scene").resolve("p5"), KEPT);
+        ReallinksEventBus.addDevice("terminal", TestRig.loaded(p5));
+        awaitRaw("p5", "tempSet", 220);
         awaitIdle();
     }
 
