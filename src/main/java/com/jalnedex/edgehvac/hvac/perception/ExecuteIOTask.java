@@ -51,7 +51,7 @@ public abstract class ExecuteIOTask {
     protected WritePropertyMessageReply writePropertyMessageReply = new WritePropertyMessageReply();
     protected final ConcurrentLinkedDeque<Command> commands = new ConcurrentLinkedDeque<>();
     protected ScheduledFuture future = null;
-    private boolean state = true;
+    private volatile boolean state = true;
 
     public abstract ExecuteIOTask setMark(String mark);
 
@@ -388,10 +388,10 @@ public abstract class ExecuteIOTask {
                                         }
                                         return true;
                                     }).collect(Collectors.toList());
-                                    // If even one property is bound, the device is not read at all
-                                    // this cycle. An empty map is used, so only bound properties
-                                    // can get values.
-                                    Map ret = metadataList.size() == properties.size() ? operator.batchRead(theDevice, metadataList) : new HashMap();
+                                    // The unbound properties are read from the device. When every
+                                    // property is bound, an empty map is used, so only bound
+                                    // properties can get values.
+                                    Map ret = !metadataList.isEmpty() ? operator.batchRead(theDevice, metadataList) : new HashMap();
                                     // A null map skips this device for the cycle, with no report
                                     // and no state change.
                                     if (ret == null) {

@@ -90,6 +90,7 @@ class ExecuteIOTaskTest {
         SimDevice.set("bound", "temperature", 999);
         reading("sensor", "temperature", 250, 25);
         await("bound value", () -> Integer.valueOf(25).equals(TestRig.value("bound", "temperature")));
+        reading("bound", "coTempSet", 235, 23.5);
         reading("sensor", "temperature", 275, 27.5);
         await("notice under funcType", () -> events("HashMap", "bound").contains(Map.of("event", "HashMap", "deviceId", "bound", "tempSet", 27.5)));
     }
