@@ -12,7 +12,6 @@ import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyMode;
 import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -334,12 +333,9 @@ public class HMIPolicy extends Policy {
                                                             if (suTemp != null && reTemp != null) {
                                                                 BigDecimal supWaterValue = new BigDecimal(String.valueOf(suTemp));
                                                                 BigDecimal returnWaterValue = new BigDecimal(String.valueOf(reTemp));
-                                                                // divide(divisor, RoundingMode) keeps the scale of
-                                                                // the sum, so the result depends on how the readings
-                                                                // are written. "16.0" and "19.0" give 17.5 + 0.5 =
-                                                                // 18.0. "16" and "19" give 35/2, rounded half up to
-                                                                // 18, then 18.5.
-                                                                air = supWaterValue.add(returnWaterValue).divide(new BigDecimal(2), RoundingMode.HALF_UP).add(new BigDecimal("0.5")).floatValue();
+                                                                // Halving is exact: "16" and "19" give 17.5 + 0.5 =
+                                                                // 18.0, as "16.0" and "19.0" do.
+                                                                air = supWaterValue.add(returnWaterValue).divide(new BigDecimal(2)).add(new BigDecimal("0.5")).floatValue();
                                                             } else {
                                                                 air = null;
                                                             }
@@ -353,12 +349,11 @@ public class HMIPolicy extends Policy {
                                                                 if (Float.parseFloat(String.valueOf(air)) <= Float.parseFloat(String.valueOf(dewpoint))) {
                                                                     hmiController.setFREquipStat(dev, false);
                                                                     hmiController.setTopEquipStat(dev, false);
-                                                                    // The matched equipStat device has its cooling and
-                                                                    // top outputs switched off. Auxiliary heat is
-                                                                    // cleared on the device being evaluated. The matched
+                                                                    // The matched equipStat device has its cooling, top
+                                                                    // and auxiliary heat outputs switched off. The matched
                                                                     // device is recorded so that the final loop of this
                                                                     // group leaves it alone.
-                                                                    hmiController.setAuxiliaryHotEquipStat(device, false);
+                                                                    hmiController.setAuxiliaryHotEquipStat(dev, false);
                                                                     hmiDevicesAux.add(dev);
                                                                 }
                                                             }
@@ -466,7 +461,7 @@ public class HMIPolicy extends Policy {
                                 TempControlInfo t = new TempControlInfo();
                                 BigDecimal supWaterValue = new BigDecimal(String.valueOf(weShuiTemp));
                                 BigDecimal returnWaterValue = new BigDecimal(String.valueOf(weHuiTemp));
-                                Float air = supWaterValue.add(returnWaterValue).divide(new BigDecimal(2), RoundingMode.HALF_UP).add(new BigDecimal("0.5")).floatValue();
+                                Float air = supWaterValue.add(returnWaterValue).divide(new BigDecimal(2)).add(new BigDecimal("0.5")).floatValue();
                                 t.setBoardTempValue(air);
                                 t.setDewpoint(tempControlInfo.getDewpoint());
                                 t.setDewpproOffset(tempControlInfo.getDewpproOffset());
