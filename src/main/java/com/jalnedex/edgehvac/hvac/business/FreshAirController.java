@@ -107,11 +107,11 @@ public class FreshAirController extends ControllerExtend {
         // Support means some enum property whose id contains "mode" has an element key containing
         // the mode string. Unsupported devices are still switched on; only the mode write is
         // skipped.
-        AtomicBoolean isSupport = new AtomicBoolean(checkIsSupportModel(modeType,device));
+        boolean isSupport = checkIsSupportModel(modeType,device);
         if (!checkIsVisible(modeType)){
             return;
         }
-        if (isSupport.get()){
+        if (isSupport){
             XLog.i( "set device->" + device.getDeviceId() + " mode type->" + modeType);
             this.setMode(device, modeType);
         }

@@ -427,7 +427,7 @@ public class HMIController extends ControllerExtend {
                 String sPropertyId = stringObjectMap.get("sPropertyId") != null ? stringObjectMap.get("sPropertyId").toString() : "";
                 if (Objects.equals(type, "equip") && Objects.equals(funcType, "frEquipStat")) {
                     //查询设备
-                    Device subDevice = (Device) ReallinksEventBus.getDevices().get(relationDeviceId);
+                    Device subDevice = ReallinksEventBus.getDevices().get(relationDeviceId);
                     if (subDevice == null) {
                         return;
                     }
@@ -507,7 +507,7 @@ public class HMIController extends ControllerExtend {
                 String sPropertyId = stringObjectMap.get("sPropertyId") != null ? stringObjectMap.get("sPropertyId").toString() : "";
                 if (Objects.equals(type, "equip") && Objects.equals(funcType, "topEquipStat")) {
                     //查询设备
-                    Device subDevice = (Device) ReallinksEventBus.getDevices().get(relationDeviceId);
+                    Device subDevice = ReallinksEventBus.getDevices().get(relationDeviceId);
                     if (subDevice == null) {
                         return;
                     }
@@ -588,7 +588,7 @@ public class HMIController extends ControllerExtend {
                 String sPropertyId = stringObjectMap.get("sPropertyId") != null ? stringObjectMap.get("sPropertyId").toString() : "";
                 if (Objects.equals(type, "equip") && Objects.equals(funcType, "deHumiEquipStat")) {
                     //查询设备
-                    Device subDevice = (Device) ReallinksEventBus.getDevices().get(relationDeviceId);
+                    Device subDevice = ReallinksEventBus.getDevices().get(relationDeviceId);
                     if (subDevice == null) {
                         return;
                     }
@@ -668,7 +668,7 @@ public class HMIController extends ControllerExtend {
                 String sPropertyId = stringObjectMap.get("sPropertyId") != null ? stringObjectMap.get("sPropertyId").toString() : "";
                 if (Objects.equals(type, "equip") && Objects.equals(funcType, "auxiliaryHot")) {
                     //查询设备
-                    Device subDevice = (Device) ReallinksEventBus.getDevices().get(relationDeviceId);
+                    Device subDevice = ReallinksEventBus.getDevices().get(relationDeviceId);
                     if (subDevice == null) {
                         return;
                     }

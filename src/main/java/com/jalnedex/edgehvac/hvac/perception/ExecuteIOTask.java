@@ -72,7 +72,7 @@ public abstract class ExecuteIOTask {
         if (o == this) return true;
         if (!(o instanceof ExecuteIOTask)) return false;
         final ExecuteIOTask other = (ExecuteIOTask) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isState() != other.isState()) return false;
         final Object this$devices = this.getDevices();
         final Object other$devices = other.getDevices();
@@ -246,7 +246,7 @@ public abstract class ExecuteIOTask {
                                 // The same reply object is reused for every read command, so its
                                 // ids, codes and properties are reset before each use.
                                 this.readPropertyMessageReply.getProperties().clear();
-                                this.readPropertyMessageReply.setRetCode(0);
+                                this.readPropertyMessageReply.setRetCode(ErrorType.NONE.code);
                                 this.readPropertyMessageReply.setRetMsg("");
                                 // Falls back to the global registry, so commands may target
                                 // devices this task does not poll.
@@ -300,7 +300,7 @@ public abstract class ExecuteIOTask {
                                 this.writePropertyMessageReply.setTimestamp(String.valueOf(System.currentTimeMillis()));
                                 this.writePropertyMessageReply.setEdgeId(ReallinksEventBus.getProductInfo().getEdge().getEdgeId());
                                 this.writePropertyMessageReply.getProperties().clear();
-                                this.writePropertyMessageReply.setRetCode(0);
+                                this.writePropertyMessageReply.setRetCode(ErrorType.NONE.code);
                                 this.writePropertyMessageReply.setRetMsg("");
                                 Device device = this.devices.get(command.getDeviceId());
                                 if (device == null) {
@@ -363,7 +363,7 @@ public abstract class ExecuteIOTask {
                                 // the start of each device.
                                 this.reportPropertyMessage.setDeviceId(String.valueOf(theDevice.getDeviceId()));
                                 this.reportPropertyMessage.setMessageId("");
-                                this.reportPropertyMessage.setRetCode(0);
+                                this.reportPropertyMessage.setRetCode(ErrorType.NONE.code);
                                 this.reportPropertyMessage.setRetMsg("");
                                 this.reportPropertyMessage.setTimestamp(String.valueOf(System.currentTimeMillis()));
                                 this.reportPropertyMessage.getProperties().clear();
@@ -466,7 +466,7 @@ public abstract class ExecuteIOTask {
                                         theDevice.setState(DeviceState.ONLINE);
                                         OnlineMessage onlineMessage = OnlineMessage.of("", String.valueOf(theDevice.getDeviceId()));
                                         onlineMessage.setOnlineAt(timestamp);
-                                        onlineMessage.setRetCode(0);
+                                        onlineMessage.setRetCode(ErrorType.NONE.code);
                                         onlineMessage.setRetMsg("");
                                         EventBusUtil.post(onlineMessage);
                                         noticeUpdatePropertyValueToSlave(theDevice);
@@ -482,7 +482,7 @@ public abstract class ExecuteIOTask {
                                     if (theDevice.getState() != DeviceState.OFFLINE) {
                                         theDevice.setState(DeviceState.OFFLINE);
                                         EventBusUtil.post(this.reportPropertyMessage);
-                                        OfflineMessage offlineMessage = OfflineMessage.of("", String.valueOf(String.valueOf(theDevice.getDeviceId())));
+                                        OfflineMessage offlineMessage = OfflineMessage.of("", String.valueOf(theDevice.getDeviceId()));
                                         offlineMessage.setOfflineAt(timestamp);
                                         if (e instanceof ConnectException) {
                                             offlineMessage.setRetCode(ErrorType.CONNECT.code);
@@ -567,7 +567,6 @@ public abstract class ExecuteIOTask {
      */
     protected void noticeUpdatePropertyValue(Device device, PropertyMetadata propertyMetadata, Object value) {
         String propertyId = propertyMetadata.getId();
-        final String functionId = propertyId;
         if (device.getMetaExpand("bind").isPresent()) {
             LinkedHashMap<String, Object> mBindCfg = (LinkedHashMap<String, Object>) device.getMetaExpand("bind").get();
             ArrayList<LinkedHashMap<String, Object>> mRelevancyCfgList = mBindCfg.get("relevancy") != null ? (ArrayList<LinkedHashMap<String, Object>>) mBindCfg.get("relevancy") : new ArrayList<>();
@@ -576,7 +575,7 @@ public abstract class ExecuteIOTask {
                 String mSPropertyId = (mRelevancyCfgMap.get("sPropertyId") != null) ? mRelevancyCfgMap.get("sPropertyId").toString() : "";
                 // The first matching relevancy entry wins. A missing funcType gives "", which
                 // matches none of the ids below, so nothing is posted.
-                if (functionId.equals(mSPropertyId)) {
+                if (propertyMetadata.getId().equals(mSPropertyId)) {
                     // A bound property is reported under its function type
                     propertyId = mFuncType;
                     break;
@@ -597,7 +596,7 @@ public abstract class ExecuteIOTask {
             propertyMonitor.put("deviceId", device.getDeviceId());
             // These ids must have EnumType metadata, and their value is posted as the element key.
             if (propertyId.equals("coWindSpeedSet") || propertyId.equals("heWindSpeedSet") || propertyId.equals("windSpeedSet") || propertyId.equals("mode") || propertyId.equals("suAirSetFanSp")) {
-                EnumType enumType = ((EnumType) propertyMetadata.getMetaDataType());
+                EnumType enumType = (EnumType) propertyMetadata.getMetaDataType();
                 propertyMonitor.put(propertyId, enumType.getElementKey(value));
             } else {
                 propertyMonitor.put(propertyId, value);

@@ -62,7 +62,7 @@ public class HMIPolicy extends Policy {
         //将属于同一分区的设备分为一组
         group.clear();
         try {
-            HMIController hmiController = (HMIController) getHMIController();
+            HMIController hmiController = getHMIController();
             //将属于同一分区的末端型设备分为一组，方便获取该组数据
             for (Device device : hmiController.getDevices().values()) {
                 // Devices without areaPath are never grouped or controlled. The areaPath string is
@@ -87,15 +87,11 @@ public class HMIPolicy extends Policy {
                 //筛选出此时模式下已启用的竖式末端型,用来与二次侧设备的关联设备做匹配
                 List<Device> val = devices.stream()
                         .filter(d -> {
-                            AtomicBoolean valid = new AtomicBoolean(true);
                             Map<String, Boolean> em = (Map<String, Boolean>) d.getDeviceExpand("enable").get();
                             // The enable map must exist and hold a Boolean for the current mode.
                             // Otherwise unboxing throws and the pass stops.
                             boolean enable = em.get(getCurrentModeType().toStr());
-                            if (!enable) {
-                                valid.set(false);
-                            }
-                            return valid.get() && d.getMetaExpand("deviceType").isPresent() && Objects.equals(d.getMetaExpand("deviceType").get(), "equipStat");
+                            return enable && d.getMetaExpand("deviceType").isPresent() && Objects.equals(d.getMetaExpand("deviceType").get(), "equipStat");
                         }).collect(Collectors.toList());
 
                 // 初始化解锁模式
@@ -157,9 +153,8 @@ public class HMIPolicy extends Policy {
                                 dewpoint.set(device.getPropertyMetadataWithId("dewPoint").get().getValue());
                             } else if (temperatureFlag && humidityFlag) {
                                 //末端型自身原有的temperature，humidity属性
-                                Object t = device.getPropertyMetadataWithId("temperature").get().getValue();
+                                temp.set(device.getPropertyMetadataWithId("temperature").get().getValue());
                                 Object hum = device.getPropertyMetadataWithId("humidity").get().getValue();
-                                temp.set(t);
                                 if (temp.get() != null && hum != null) {
                                     dewpoint.set(CommonUtils.getDewpoint(Float.parseFloat(String.valueOf(temp)), Float.parseFloat(String.valueOf(hum))));
                                 }
@@ -276,17 +271,13 @@ public class HMIPolicy extends Policy {
                                 // in cooling comes from the supply and return temperatures of the
                                 // linked hex devices.
                                 if (flag) {
-                                    HexController hexController = (HexController) getHexController();
+                                    HexController hexController = getHexController();
                                     //获取所有未禁用的该模式下设备类型为hex的集中式二次侧设备
                                     hexController.getDevices().values().stream()
                                             .filter(d -> {
-                                                AtomicBoolean valid = new AtomicBoolean(true);
                                                 Map<String, Boolean> em = (Map<String, Boolean>) d.getDeviceExpand("enable").get();
                                                 boolean enable = em.get(getCurrentModeType().toStr());
-                                                if (!enable) {
-                                                    valid.set(false);
-                                                }
-                                                return valid.get() && d.getMetaExpand("deviceType").isPresent() && Objects.equals(d.getMetaExpand("deviceType").get(), "hex");
+                                                return enable && d.getMetaExpand("deviceType").isPresent() && Objects.equals(d.getMetaExpand("deviceType").get(), "hex");
                                             }).forEach(d -> d.getDeviceExpand("deviceLink").ifPresent(link -> {
                                                 ArrayList<LinkedHashMap<String, Object>> l = (ArrayList<LinkedHashMap<String, Object>>) link;
                                                 // 二次侧设备遍历这个设备的关联设备(与一次侧待处理设备的recode做匹配)
@@ -313,7 +304,7 @@ public class HMIPolicy extends Policy {
                                                                     String sPropertyId = map.get("sPropertyId") != null ? map.get("sPropertyId").toString() : "";
 
                                                                     if (Objects.equals(funcType, "suTemp") && d.getPropertyMetadataWithId(sPropertyId).isPresent() && d.getPropertyMetadataWithId(sPropertyId).get().getValue() != null) {
-                                                                        suTemp = (d.getPropertyMetadataWithId(sPropertyId).get()).getValue();
+                                                                        suTemp = d.getPropertyMetadataWithId(sPropertyId).get().getValue();
                                                                     }
                                                                     if (Objects.equals(funcType, "reTemp") && d.getPropertyMetadataWithId(sPropertyId).isPresent() && d.getPropertyMetadataWithId(sPropertyId).get().getValue() != null) {
                                                                         reTemp = d.getPropertyMetadataWithId(sPropertyId).get().getValue();
@@ -346,7 +337,7 @@ public class HMIPolicy extends Policy {
                                                                 // The same holds for temp in the dewpoint
                                                                 // calculation. This check only runs in a cooling
                                                                 // mode.
-                                                                if (Float.parseFloat(String.valueOf(air)) <= Float.parseFloat(String.valueOf(dewpoint))) {
+                                                                if (air <= Float.parseFloat(String.valueOf(dewpoint))) {
                                                                     hmiController.setFREquipStat(dev, false);
                                                                     hmiController.setTopEquipStat(dev, false);
                                                                     // The matched equipStat device has its cooling, top
@@ -447,8 +438,8 @@ public class HMIPolicy extends Policy {
                     for (TempControlInfo tempControlInfo : tempControlInfos) {
                         if (tempControlInfo.getDewpoint() != null) {
                             //该分区的集中式二次侧默认供回水温度
-                            EnergyController energyController = (EnergyController) getEnergyController();
-                            HexController hexController = (HexController) getHexController();
+                            EnergyController energyController = getEnergyController();
+                            HexController hexController = getHexController();
                             // Defaults are looked up by the group key, which is the areaPath
                             // string.
                             Object weShuiTemp = hexController.getDefaultSuTemp(entry.getKey());
@@ -556,13 +547,9 @@ public class HMIPolicy extends Policy {
                 // Every enabled device is written, including switched-off ones, which get all
                 // outputs off.
                 devices.stream().filter(device -> {
-                    AtomicBoolean b = new AtomicBoolean(true);
                     Map<String, Boolean> em = (Map<String, Boolean>) device.getDeviceExpand("enable").get();
                     boolean enable = em.get(getCurrentModeType().toStr());
-                    if (!enable) {
-                        b.set(false);
-                    }
-                    return b.get();
+                    return enable;
                 }).forEach(device -> {
                     AtomicBoolean isOpen = new AtomicBoolean(true);
                     device.getPropertyMetadataWithId("switch").ifPresent(propertyMetadataWithId -> {
