@@ -107,7 +107,7 @@ public class FreshAirController extends ControllerExtend {
         // Support means some enum property whose id contains "mode" has an element key containing
         // the mode string. Unsupported devices are still switched on; only the mode write is
         // skipped.
-        boolean isSupport = checkIsSupportModel(modeType,device);
+        boolean isSupport = checkIsSupportMode(modeType,device);
         if (!checkIsVisible(modeType)){
             return;
         }
@@ -200,41 +200,40 @@ public class FreshAirController extends ControllerExtend {
             if (device.getPropertyMetadataWithId("suAirTarTempAlone").isPresent()){
                 suAirTempKey = "suAirTempAlone";
             }
-            String builtInKey = "suAirHumiAlone";
             JsonNode suAirTempJsonNode = objectMapper.readTree(config.get(suAirTempKey));
-            JsonNode humiJsonNode = objectMapper.readTree(config.get(builtInKey));
+            JsonNode humiJsonNode = objectMapper.readTree(config.get("suAirHumiAlone"));
             JsonNode reAirJsonNode = objectMapper.readTree(config.get("reAirTemp"));
-            SceneData.Scene hightTempScene;
+            SceneData.Scene highTempScene;
 
             String highTempFanSp = fanSpJsonNode.get(ModeType.REFRIGERATION.toStr()).asText();
-            int hightTemp = suAirTempJsonNode.get(ModeType.REFRIGERATION.toStr()).asInt();
-            int hightHumi = humiJsonNode.get(ModeType.REFRIGERATION.toStr()).asInt();
-            int reAirTemp = reAirJsonNode.get(ModeType.REFRIGERATION.toStr()).asInt();
-            hightTempScene = createScene(highTempFanSp, hightTemp, hightHumi, reAirTemp);
-            sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.REFRIGERATION.toStr(), hightTempScene);
+            int highTemp = suAirTempJsonNode.get(ModeType.REFRIGERATION.toStr()).asInt();
+            int highHumi = humiJsonNode.get(ModeType.REFRIGERATION.toStr()).asInt();
+            int highReAirTemp = reAirJsonNode.get(ModeType.REFRIGERATION.toStr()).asInt();
+            highTempScene = createScene(highTempFanSp, highTemp, highHumi, highReAirTemp);
+            sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.REFRIGERATION.toStr(), highTempScene);
 
             SceneData.Scene hotAirScene;
             String hotAirFanSpStr = fanSpJsonNode.get(ModeType.HEATING.toStr()).asText();
             int hotAirTemp = suAirTempJsonNode.get(ModeType.HEATING.toStr()).asInt();
             int hotAirHumi = humiJsonNode.get(ModeType.HEATING.toStr()).asInt();
-            int suAirReTemp = reAirJsonNode.get(ModeType.HEATING.toStr()).asInt();
-            hotAirScene = createScene(hotAirFanSpStr, hotAirTemp, hotAirHumi, suAirReTemp);
+            int hotAirReTemp = reAirJsonNode.get(ModeType.HEATING.toStr()).asInt();
+            hotAirScene = createScene(hotAirFanSpStr, hotAirTemp, hotAirHumi, hotAirReTemp);
             sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.HEATING.toStr(), hotAirScene);
 
             SceneData.Scene humiAirScene;
             String humiAirFanSpStr = fanSpJsonNode.get(ModeType.DEHUMIDITY.toStr()).asText();
             int humiAirTemp = suAirTempJsonNode.get(ModeType.DEHUMIDITY.toStr()).asInt();
-            int suAirTwoHumi = humiJsonNode.get(ModeType.DEHUMIDITY.toStr()).asInt();
-            int reAirTwoTemp = reAirJsonNode.get(ModeType.DEHUMIDITY.toStr()).asInt();
-            humiAirScene = createScene(humiAirFanSpStr, humiAirTemp, suAirTwoHumi, reAirTwoTemp);
+            int humiAirHumi = humiJsonNode.get(ModeType.DEHUMIDITY.toStr()).asInt();
+            int humiAirReTemp = reAirJsonNode.get(ModeType.DEHUMIDITY.toStr()).asInt();
+            humiAirScene = createScene(humiAirFanSpStr, humiAirTemp, humiAirHumi, humiAirReTemp);
             sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.DEHUMIDITY.toStr(), humiAirScene);
 
             SceneData.Scene normalAirScene;
             String normalAirFanSpStr = fanSpJsonNode.get(ModeType.REFRIGERATION.toStr()).asText();
             int normalAirHumi = humiJsonNode.get(ModeType.REFRIGERATION.toStr()).asInt();
             int normalAirTemp = suAirTempJsonNode.get(ModeType.REFRIGERATION.toStr()).asInt();
-            int ventiAirTemp = reAirJsonNode.get(ModeType.REFRIGERATION.toStr()).asInt();
-            normalAirScene = createScene(normalAirFanSpStr, normalAirTemp, normalAirHumi, ventiAirTemp);
+            int normalAirReTemp = reAirJsonNode.get(ModeType.REFRIGERATION.toStr()).asInt();
+            normalAirScene = createScene(normalAirFanSpStr, normalAirTemp, normalAirHumi, normalAirReTemp);
             // The ventilate scene reuses the refrigeration fan speed, temperatures and humidity,
             // because config entries are only read for refrigeration, heating and dehumidity.
             sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.VENTILATE.toStr(), normalAirScene);
@@ -335,10 +334,10 @@ public class FreshAirController extends ControllerExtend {
     }
 
     @Override
-    protected void updateDeviceState(Device device,Boolean intelligent){
+    protected void updateDeviceState(Device device,Boolean state){
         // Turning on only restores the three switches; turning off also closes both valves and all
         // humidity functions.
-        if (intelligent){
+        if (state){
             setSwitch(device,true);
             setOtherSwitch(device,true);
             setExFanSwitch(device,true);
@@ -445,7 +444,7 @@ public class FreshAirController extends ControllerExtend {
         }
     }
 
-    private boolean checkIsSupportModel(ModeType modeType, Device device) {
+    private boolean checkIsSupportMode(ModeType modeType, Device device) {
         AtomicBoolean ret = new AtomicBoolean(false);
         // Both the property id and the element key are matched as substrings. ret is an
         // AtomicBoolean because the lambda cannot assign a local.
@@ -711,11 +710,11 @@ public class FreshAirController extends ControllerExtend {
         // funcType "exFanSwitch", linked devices from deviceLink, and the device's own exFanSwitch
         // property. The bound path does not check writability.
         if (device.getMetaExpand("bind").isPresent()) {
-            LinkedHashMap linkedHashMap =  (LinkedHashMap) device.getMetaExpand("bind").get();
-            ArrayList<LinkedHashMap> relevancy = linkedHashMap.get("relevancy") != null ? (ArrayList<LinkedHashMap>) linkedHashMap.get("relevancy") : new ArrayList<>();
-            for (LinkedHashMap linkedHashMap1 : relevancy) {
-                String funcType = linkedHashMap1.get("funcType") != null ? linkedHashMap1.get("funcType").toString() : "";
-                String sPropertyId = linkedHashMap1.get("sPropertyId") != null ? linkedHashMap1.get("sPropertyId").toString() : "";
+            LinkedHashMap expandData = (LinkedHashMap) device.getMetaExpand("bind").get();
+            ArrayList<LinkedHashMap> relevancy = expandData.get("relevancy") != null ? (ArrayList<LinkedHashMap>) expandData.get("relevancy") : new ArrayList<>();
+            for (LinkedHashMap relevancyEntry : relevancy) {
+                String funcType = relevancyEntry.get("funcType") != null ? relevancyEntry.get("funcType").toString() : "";
+                String sPropertyId = relevancyEntry.get("sPropertyId") != null ? relevancyEntry.get("sPropertyId").toString() : "";
                 if (Objects.equals(funcType, "exFanSwitch")) {
                     device.getPropertyMetadataWithId(sPropertyId).ifPresent(propertyMetadata -> {
                         XLog.i( "set device->" + device.getDeviceId() + " sPropertyId->" + sPropertyId + " exFanSwitch, value->" + propertyMetadata.getValue() + " svalue->" + state);

@@ -40,17 +40,17 @@ public class HMIController extends ControllerExtend {
     private Map<String, String> config;
 
     public static HMIController of(Map<String, Device> devices, Map<String, String> config) {
-        HMIController main = new HMIController();
-        main.setDevices(devices);
-        main.setConfig(config);
+        HMIController controller = new HMIController();
+        controller.setDevices(devices);
+        controller.setConfig(config);
         // Base scenes are created before the per-device bind and enable handling. They are created
         // only for devices that have no scene file yet, so stored scenes survive a restart.
-        main.createBaseSceneConfig();
+        controller.createBaseSceneConfig();
         devices.values().forEach(device -> {
-            main.handleBindRS(device);
-            main.handleEnable(device);
+            controller.handleBindRS(device);
+            controller.handleEnable(device);
         });
-        return main;
+        return controller;
     }
 
     @Override

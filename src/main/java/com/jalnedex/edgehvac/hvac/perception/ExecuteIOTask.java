@@ -541,9 +541,9 @@ public abstract class ExecuteIOTask {
             return null;
         }
         if (propertyMetadata.getMetaDataType() instanceof NumberType) {
-            NumberType intType = (NumberType) propertyMetadata.getMetaDataType();
+            NumberType numberType = (NumberType) propertyMetadata.getMetaDataType();
             Object b = propertyMetadata.getExpands().get(ExpandType.B.getName());
-            value = intType.convert(propertyMetadata.getExpands().get(ExpandType.SCALINGFACTOR.getName()), b, value);
+            value = numberType.convert(propertyMetadata.getExpands().get(ExpandType.SCALINGFACTOR.getName()), b, value);
         }
         if (propertyMetadata.getMetaDataType() instanceof ArrayType) {
             value = ((ArrayType) propertyMetadata.getMetaDataType()).convert(null, null, value);

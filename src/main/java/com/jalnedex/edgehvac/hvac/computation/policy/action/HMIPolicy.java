@@ -85,7 +85,7 @@ public class HMIPolicy extends Policy {
                 ArrayList<TempControlInfo> tempControlInfos = new ArrayList<>();
                 ArrayList<Device> hmiDevicesAux = new ArrayList<>();
                 //筛选出此时模式下已启用的竖式末端型,用来与二次侧设备的关联设备做匹配
-                List<Device> val = devices.stream()
+                List<Device> equipStatDevices = devices.stream()
                         .filter(d -> {
                             Map<String, Boolean> em = (Map<String, Boolean>) d.getDeviceExpand("enable").get();
                             // The enable map must exist and hold a Boolean for the current mode.
@@ -135,7 +135,7 @@ public class HMIPolicy extends Policy {
                             //是否使能温控板温度感应器设置
                             boolean extSensorSetFlag = device.getPropertyMetadataWithId("extSensorSet").isPresent();
                             //是否有露点补偿值
-                            boolean dewpproOffsetFlag = device.getPropertyMetadataWithId("dewProOffset").isPresent();
+                            boolean dewProOffsetFlag = device.getPropertyMetadataWithId("dewProOffset").isPresent();
                             //是否配置回差
                             boolean secOffsetFlag = device.getPropertyMetadataWithId("secDeviceBandwidthSet").isPresent();
 
@@ -143,7 +143,7 @@ public class HMIPolicy extends Policy {
                             AtomicReference<Object> dewpoint = new AtomicReference<>();
                             AtomicReference<Object> temp = new AtomicReference<>();
                             AtomicReference<Object> tempSet = new AtomicReference<>();
-                            AtomicReference<Object> dewpproOffset = new AtomicReference<>();
+                            AtomicReference<Object> dewProOffset = new AtomicReference<>();
                             AtomicReference<Object> secOffset = new AtomicReference<>();
 
                             // An own dewPoint property is preferred. Otherwise dewpoint is
@@ -179,8 +179,8 @@ public class HMIPolicy extends Policy {
                                 //末端型自身原有的tempSet属性
                                 tempSet.set(device.getPropertyMetadataWithId("tempSet").get().getValue());
                             }
-                            if (dewpproOffsetFlag) {
-                                dewpproOffset.set(device.getPropertyMetadataWithId("dewProOffset").get().getValue());
+                            if (dewProOffsetFlag) {
+                                dewProOffset.set(device.getPropertyMetadataWithId("dewProOffset").get().getValue());
                             }
                             if (secOffsetFlag) {
                                 //赋值回差
@@ -245,23 +245,23 @@ public class HMIPolicy extends Policy {
                                 boolean flag = true;
                                 if (extSensorFlag) {
                                     //0，取板端温度
-                                    PropertyMetadata extSensorPrope = device.getPropertyMetadataWithId("extSensor").get();
+                                    PropertyMetadata extSensorProperty = device.getPropertyMetadataWithId("extSensor").get();
                                     // A non-null extSensor value other than "true" discards the
                                     // board temperature and triggers the linked water temperature
                                     // check. "true" or null keeps the board temperature and skips
                                     // the check.
-                                    if (extSensorPrope.getValue() != null && !Boolean.parseBoolean(extSensorPrope.getValue() + "")) {
+                                    if (extSensorProperty.getValue() != null && !Boolean.parseBoolean(extSensorProperty.getValue() + "")) {
                                         boardTemp.set(null);
                                     } else {
                                         flag = false;
                                     }
                                 } else {
                                     //0，取板端温度
-                                    PropertyMetadata extSensorPrope = device.getPropertyMetadataWithId("extSensorSet").get();
+                                    PropertyMetadata extSensorProperty = device.getPropertyMetadataWithId("extSensorSet").get();
                                     // A non-zero extSensorSet discards the board temperature and
                                     // triggers the check, while 0 or null keeps it. A value that
                                     // is not an integer throws, which ends the whole pass.
-                                    if (extSensorPrope.getValue() != null && Integer.parseInt(extSensorPrope.getValue() + "") != 0) {
+                                    if (extSensorProperty.getValue() != null && Integer.parseInt(extSensorProperty.getValue() + "") != 0) {
                                         boardTemp.set(null);
                                     } else {
                                         flag = false;
@@ -279,14 +279,14 @@ public class HMIPolicy extends Policy {
                                                 boolean enable = em.get(getCurrentModeType().toStr());
                                                 return enable && d.getMetaExpand("deviceType").isPresent() && Objects.equals(d.getMetaExpand("deviceType").get(), "hex");
                                             }).forEach(d -> d.getDeviceExpand("deviceLink").ifPresent(link -> {
-                                                ArrayList<LinkedHashMap<String, Object>> l = (ArrayList<LinkedHashMap<String, Object>>) link;
-                                                // 二次侧设备遍历这个设备的关联设备(与一次侧待处理设备的recode做匹配)
-                                                for (LinkedHashMap<String, Object> recode : l) {
-                                                    for (Device dev : val) {
+                                                ArrayList<LinkedHashMap<String, Object>> linkRecords = (ArrayList<LinkedHashMap<String, Object>>) link;
+                                                // 二次侧设备遍历这个设备的关联设备(与一次侧待处理设备的record做匹配)
+                                                for (LinkedHashMap<String, Object> record : linkRecords) {
+                                                    for (Device dev : equipStatDevices) {
                                                         // Only enabled equipStat devices of this same group
                                                         // can match, compared by deviceId from the link
                                                         // records. A link record without deviceId throws.
-                                                        if (Objects.equals(dev.getDeviceId(), recode.get("deviceId").toString())) {
+                                                        if (Objects.equals(dev.getDeviceId(), record.get("deviceId").toString())) {
 
                                                             //如果匹配上就取出该点的回水温度，出水温度。
                                                             Object reTemp = null;
@@ -362,10 +362,10 @@ public class HMIPolicy extends Policy {
                                 tempControlInfo.setDewpoint(dewpoint.get());
                                 tempControlInfo.setTemp(temp.get());
                                 tempControlInfo.setTempSet(tempSet.get());
-                                tempControlInfo.setDewpproOffset(dewpproOffset.get());
+                                tempControlInfo.setDewProOffset(dewProOffset.get());
                                 tempControlInfo.setSecOffset(secOffset.get());
                                 tempControlInfos.add(tempControlInfo);
-                            } else if (boardTemp.get() != null || dewpoint.get() != null || temp.get() != null || tempSet.get() != null || dewpproOffset.get() != null || secOffset.get() != null) {
+                            } else if (boardTemp.get() != null || dewpoint.get() != null || temp.get() != null || tempSet.get() != null || dewProOffset.get() != null || secOffset.get() != null) {
                                 // A partial device fills only earlier entries that lack a board
                                 // temperature, and only when it has one itself. Its dewpoint and
                                 // other values then fill empty fields only. Every such entry is
@@ -389,8 +389,8 @@ public class HMIPolicy extends Policy {
                                                     if (info.getTempSet() == null && tempSet.get() != null) {
                                                         info.setTempSet(tempSet.get());
                                                     }
-                                                    if (info.getDewpproOffset() == null && dewpproOffset.get() != null) {
-                                                        info.setDewpproOffset(dewpproOffset.get());
+                                                    if (info.getDewProOffset() == null && dewProOffset.get() != null) {
+                                                        info.setDewProOffset(dewProOffset.get());
                                                     }
                                                     if (info.getSecOffset() == null && secOffset.get() != null) {
                                                         info.setSecOffset(secOffset.get());
@@ -404,7 +404,7 @@ public class HMIPolicy extends Policy {
                                     tempControlInfo.setDewpoint(dewpoint.get());
                                     tempControlInfo.setTemp(temp.get());
                                     tempControlInfo.setTempSet(tempSet.get());
-                                    tempControlInfo.setDewpproOffset(dewpproOffset.get());
+                                    tempControlInfo.setDewProOffset(dewProOffset.get());
                                     tempControlInfo.setSecOffset(secOffset.get());
                                     tempControlInfos.add(tempControlInfo);
                                 }
@@ -442,20 +442,20 @@ public class HMIPolicy extends Policy {
                             HexController hexController = getHexController();
                             // Defaults are looked up by the group key, which is the areaPath
                             // string.
-                            Object weShuiTemp = hexController.getDefaultSuTemp(entry.getKey());
-                            Object weHuiTemp = hexController.getDefaultReTemp(entry.getKey());
-                            if (weShuiTemp == null || weHuiTemp == null) {
-                                weShuiTemp = energyController.getDefaultSuTemp(entry.getKey());
-                                weHuiTemp = energyController.getDefaultReTemp(entry.getKey());
+                            Object defaultSuTemp = hexController.getDefaultSuTemp(entry.getKey());
+                            Object defaultReTemp = hexController.getDefaultReTemp(entry.getKey());
+                            if (defaultSuTemp == null || defaultReTemp == null) {
+                                defaultSuTemp = energyController.getDefaultSuTemp(entry.getKey());
+                                defaultReTemp = energyController.getDefaultReTemp(entry.getKey());
                             }
-                            if (weShuiTemp != null && weHuiTemp != null) {
+                            if (defaultSuTemp != null && defaultReTemp != null) {
                                 TempControlInfo t = new TempControlInfo();
-                                BigDecimal supWaterValue = new BigDecimal(String.valueOf(weShuiTemp));
-                                BigDecimal returnWaterValue = new BigDecimal(String.valueOf(weHuiTemp));
+                                BigDecimal supWaterValue = new BigDecimal(String.valueOf(defaultSuTemp));
+                                BigDecimal returnWaterValue = new BigDecimal(String.valueOf(defaultReTemp));
                                 Float air = supWaterValue.add(returnWaterValue).divide(new BigDecimal(2)).add(new BigDecimal("0.5")).floatValue();
                                 t.setBoardTempValue(air);
                                 t.setDewpoint(tempControlInfo.getDewpoint());
-                                t.setDewpproOffset(tempControlInfo.getDewpproOffset());
+                                t.setDewProOffset(tempControlInfo.getDewProOffset());
                                 tempControlInfoList.add(t);
                             }
                         }
@@ -477,7 +477,7 @@ public class HMIPolicy extends Policy {
                 // unlocked.
                 for (TempControlInfo t : tempControlInfos) {
                     if (t.getBoardTempValue() != null && t.getDewpoint() != null) {
-                        float d = t.getDewpproOffset() == null ? 0f : new BigDecimal(String.valueOf(t.getDewpproOffset())).floatValue();
+                        float d = t.getDewProOffset() == null ? 0f : new BigDecimal(String.valueOf(t.getDewProOffset())).floatValue();
                         if (Float.parseFloat(String.valueOf(t.getBoardTempValue())) <= Float.parseFloat(String.valueOf(t.getDewpoint())) + d) {
                             lockMap.put(entry.getKey(), true);
                             lock = false;
@@ -581,7 +581,7 @@ public class HMIPolicy extends Policy {
                                 final float tempSet = Float.parseFloat(String.valueOf(tempControlInfo.getTempSet()));
                                 // The return difference defaults to 3 when the entry has no
                                 // secDeviceBandwidthSet value.
-                                float temp = tempControlInfo.getSecOffset() == null ? 3f : new BigDecimal(String.valueOf(tempControlInfo.getSecOffset())).floatValue();
+                                float secOffset = tempControlInfo.getSecOffset() == null ? 3f : new BigDecimal(String.valueOf(tempControlInfo.getSecOffset())).floatValue();
                                 if (getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
                                     hmiController.setAuxiliaryHotEquipStat(device, false);
                                     // singleFlag is true when the group's equipStat devices expose
@@ -593,7 +593,7 @@ public class HMIPolicy extends Policy {
                                     // thresholds nothing is written, so outputs keep their last
                                     // state.
                                     if (singleFlag.get()) {
-                                        if (temperature >= (tempSet + temp)) {
+                                        if (temperature >= (tempSet + secOffset)) {
                                             hmiController.setFREquipStat(device, true);
                                         }
                                         if (temperature >= (tempSet + 0.5f)) {
@@ -620,7 +620,7 @@ public class HMIPolicy extends Policy {
                                     // turns on at 17 and off above 19.5, and cooling plus
                                     // auxiliary heat turn on at 19.5 and off above 20.
                                     if (singleFlag.get()) {
-                                        if (temperature <= (tempSet - temp)) {
+                                        if (temperature <= (tempSet - secOffset)) {
                                             hmiController.setTopEquipStat(device, true);
                                         }
                                         if (temperature <= (tempSet - 0.5f)) {
@@ -681,7 +681,7 @@ public class HMIPolicy extends Policy {
         private Object dewpoint;
         private Object temp;
         private Object tempSet;
-        private Object dewpproOffset;
+        private Object dewProOffset;
         private Object secOffset;
     }
 }
